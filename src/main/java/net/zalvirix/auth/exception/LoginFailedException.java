@@ -1,0 +1,8 @@
+package net.zalvirix.auth.exception;
+
+/**
+ * This is unchecked and has only the default constructor, so it carries no message.
+ */
+public class LoginFailedException extends RuntimeException{
+
+}

@@ -1,0 +1,14 @@
+package net.zalvirix.auth.exception;
+
+import net.zalvirix.auth.role_validator.entity.UserRole;
+import net.zalvirix.shared.exceptions.StandardException;
+
+/**
+ * exception that should be thrown when a role is already assigned to user
+ */
+public class RoleAlreadyAssignedException extends StandardException {
+    public RoleAlreadyAssignedException(UserRole role) {
+        // role must not be null; its getRole() value is the target of the message key.
+        super(role.getRole(), "global.exceptions.auth.role_already_assigned");
+    }
+}

@@ -1,0 +1,13 @@
+package net.zalvirix.auth.repository;
+
+import net.zalvirix.auth.model.PhoneAuthorizationCodes;
+import net.zalvirix.shared.postgres.repository.PaginationRepository;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * Only the inherited PaginationRepository operations are used; no derived queries.
+ */
+@Repository
+public interface PhoneAuthorizationCodeRepo extends PaginationRepository<PhoneAuthorizationCodes> {
+}

@@ -65,7 +65,7 @@ public class AuthApp {
     // Makes the shared BasicAuthAoe advice an active aspect bean in this application.
     @Aspect
     @Component
-    public class aop extends BasicAuthAoe {
+    public static class aop extends BasicAuthAoe {
 
 
         public aop(WebContext context) {

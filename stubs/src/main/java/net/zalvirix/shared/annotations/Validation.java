@@ -1,0 +1,13 @@
+// Stand-in for the shared library net.zalvirix.shared (not the real one): names the ValueValidator classes that check a form field.
+package net.zalvirix.shared.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Validation {
+    Class<?>[] value();
+}

@@ -1,0 +1,71 @@
+package net.zalvirix.auth;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import net.zalvirix.auth.repository.LoginPasswordRepo;
+import net.zalvirix.auth.util.PasswordService;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * Runs the whole application on H2 with a GreenMail SMTP server; the seeded admin gets a known
+ * password before each test.
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+public abstract class AuthTestSupport {
+    public static final String ADMIN_PASSWORD = "Admin-pass-1";
+
+    @RegisterExtension
+    protected static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP)
+            .withConfiguration(GreenMailConfiguration.aConfig().withUser("auth@localhost", "auth"))
+            .withPerMethodLifecycle(false);
+
+    @Autowired
+    protected MockMvc mvc;
+    @Autowired
+    protected ObjectMapper mapper;
+    @Autowired
+    protected LoginPasswordRepo loginPasswordRepo;
+    @Autowired
+    protected PasswordService passwordService;
+
+    @BeforeEach
+    void setAdminPassword() {
+        var admin = loginPasswordRepo.findByLogin("admin").orElseThrow();
+        admin.setPassword(passwordService.toPassword(ADMIN_PASSWORD, false));
+        loginPasswordRepo.save(admin);
+    }
+
+    protected ResultActions login(String scope, String login, String password) throws Exception {
+        return mvc.perform(post("/api/v3/auth/login").header("AUTH_SCOPE", scope)
+                .contentType(MediaType.APPLICATION_JSON)
+                .content(mapper.writeValueAsString(java.util.Map.of("login", login, "password", password))));
+    }
+
+    protected String token(String scope, String login, String password) throws Exception {
+        return json(login(scope, login, password)).get("token").asText();
+    }
+
+    protected MockHttpServletRequestBuilder signed(MockHttpServletRequestBuilder request, String scope, String token) {
+        return request.header("AUTH_SCOPE", scope).header("Authorization", "Bearer " + token);
+    }
+
+    protected JsonNode json(ResultActions result) throws Exception {
+        return mapper.readTree(result.andReturn().getResponse().getContentAsString());
+    }
+}

@@ -3,7 +3,7 @@ package net.zalvirix.auth.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.zalvirix.auth.repository.LoginPasswordRepo;
+import net.zalvirix.auth.AuthTestSupport;
 import net.zalvirix.auth.repository.RolesToUserRepo;
 import net.zalvirix.auth.repository.UserDataRepository;
 import net.zalvirix.auth.repository.UserInScopeRepo;
@@ -12,14 +12,10 @@ import net.zalvirix.shared.scopes.repository.ScopeRepo;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
-@SpringBootTest
-class OnAppStartImplTest {
+class OnAppStartImplTest extends AuthTestSupport {
     @Autowired
     WebContext context;
-    @Autowired
-    LoginPasswordRepo loginPasswordRepo;
     @Autowired
     ScopeRepo scopeRepo;
     @Autowired

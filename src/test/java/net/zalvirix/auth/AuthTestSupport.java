@@ -4,36 +4,43 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
-import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import net.zalvirix.auth.repository.LoginPasswordRepo;
 import net.zalvirix.auth.util.PasswordService;
 
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Runs the whole application on H2 with a GreenMail SMTP server; the seeded admin gets a known
- * password before each test.
+ * Runs the whole application on H2 with a GreenMail SMTP server on a free port; the seeded admin
+ * gets a known password before each test. Every test class shares this one application context.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
 public abstract class AuthTestSupport {
     public static final String ADMIN_PASSWORD = "Admin-pass-1";
 
-    @RegisterExtension
-    protected static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP)
-            .withConfiguration(GreenMailConfiguration.aConfig().withUser("auth@localhost", "auth"))
-            .withPerMethodLifecycle(false);
+    protected static final GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+
+    static {
+        greenMail.setUser("auth@localhost", "auth");
+        greenMail.start();
+    }
+
+    @DynamicPropertySource
+    static void servers(DynamicPropertyRegistry registry) {
+        registry.add("app.auth.mail.port", () -> greenMail.getSmtp().getPort());
+    }
 
     @Autowired
     protected MockMvc mvc;

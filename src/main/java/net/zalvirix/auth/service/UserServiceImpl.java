@@ -91,12 +91,11 @@ public class UserServiceImpl {
     }
 
     /**
-     * Same flow as authorize, but it passes false to the lookup and labels tokens "VIRTUAL". Keep
-     * the two methods in step.
+     * Same flow as authorize, but it passes the plain password and false to the lookup (which
+     * hashes it) and labels tokens "VIRTUAL". Keep the two methods in step.
      */
     public UserTokenDTO authorizeVirtual(LoginPassword password, ScopeModel scope) {
         LoginPassword res = null;
-        password.setPassword(passwordService.toPassword(password.getPassword(), false));
         try {
             res = service.findOrThrow(password, false);
             if (res == null) {

@@ -254,7 +254,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
 
     @Override
     public boolean logout(String token, WebContext.LocalWebContext context, ScopeModel scope) {
-        context.getBean(TokenProvider.class).removeAuthToken(token, "VIRTUAL", scope);
+        context.getBean(TokenProvider.class).removeAuthToken(token, "LDAP", scope);
         return true;
     }
 

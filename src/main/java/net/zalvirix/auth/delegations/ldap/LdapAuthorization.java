@@ -185,7 +185,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
     public void saveLoginAttempt(UserTokenDTO user, WebContext.LocalWebContext context) {
         LoginHistory history = new LoginHistory();
         log.debug("TRacing Login history started");
-        history.setUserDataId((Long) context.getCurrentUser());
+        history.setUserDataId(user.getUserData().getId());
         history.setToken(user.getToken());
         history.setRefreshToken(user.getRefreshToken());
         history.setAuthorizationType("LDAP");

@@ -31,11 +31,11 @@ public class SecurityUtils implements ISecurityUtils {
         return new TokenData(request.getHeader("AUTH_SCOPE"), header.replace("Bearer ", "").trim());
     }
 
-    /** The presented token: validated (with its user and roles) when valid, else only the raw token; null without one. */
+    /** The presented token: validated (with its user and roles) when valid, else only the raw token; throws without one. */
     public UserTokenDTO get() {
         TokenData data = getToken();
         if (data == null)
-            return null;
+            throw new AuthorizationNotFoundException("global.exceptions.no_token");
         try {
             return getValidated();
         } catch (RuntimeException e) {

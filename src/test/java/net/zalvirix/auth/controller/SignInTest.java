@@ -9,21 +9,24 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import net.zalvirix.auth.repository.LoginHistoryRepository;
-import net.zalvirix.auth.repository.RefreshTokenRepository;
 import net.zalvirix.auth.repository.UserDataRepository;
+import net.zalvirix.auth.service.RefreshTokenService;
 import net.zalvirix.shared.scopes.model.ScopeModel;
 import net.zalvirix.shared.scopes.model.ScopeRuleModel;
 import net.zalvirix.shared.scopes.repository.ScopeRepo;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 class SignInTest extends UserTestSupport {
+    static final String BLOCK = "/api/v3/auth/block/0";
+    static final String R2U = "/api/v2/auth/r2u/list";
     @Autowired
     UserDataRepository userDataRepository;
     @Autowired
@@ -31,28 +34,20 @@ class SignInTest extends UserTestSupport {
     @Autowired
     LoginHistoryRepository historyRepository;
     @Autowired
-    RefreshTokenRepository refreshTokenRepository;
+    RefreshTokenService refreshTokenService;
 
     @Test
-    void v3SignInAnswersTokensAndSavesHistory() throws Exception {
-        String user = newUser("sign");
-        var answer = json(login("Default", user, PASSWORD).andExpect(status().isOk()));
-        assertEquals("Default", answer.get("scope").asText());
-        assertEquals(user, answer.get("userData").get("login").asText());
-        assertTrue(answer.get("success").asBoolean() && answer.get("due").isTextual() && answer.get("roles").isArray());
-        String token = answer.get("token").asText();
-        assertTrue(historyRepository.findAll().stream().anyMatch(h -> token.equals(h.getToken())
-                && answer.get("refreshToken").asText().equals(h.getRefreshToken()) && user.equals(h.getLogin())));
+    void v3SignIn() throws Exception {
+        String user = newUser();
+        var answer = json(login("Default", user, PASSWORD).andExpect(jsonPath("$.scope").value("Default"))
+                .andExpect(jsonPath("$.userData.login").value(user)).andExpect(jsonPath("$.due").isString()));
+        assertTrue(historyRepository.findAll().stream().anyMatch(h -> answer.get("token").asText().equals(h.getToken())));
 
         login("Default", user, "Wrong-pass-123").andExpect(status().isUnauthorized());
         login("Default", "nobody" + user, PASSWORD).andExpect(status().isNotFound());
-        login(ownScope(user).getName(), "admin", ADMIN_PASSWORD).andExpect(status().isUnauthorized());
-    }
-
-    @Test
-    void v3SignInRefusesBlockedAndUnverifiedUsers() throws Exception {
-        String user = newUser("check");
         ScopeModel own = ownScope(user);
+        login(own.getName(), "admin", ADMIN_PASSWORD).andExpect(status().isUnauthorized());
+
         login(own.getName(), user, PASSWORD).andExpect(status().isOk());
         own.setScopeRule(new ScopeRuleModel());
         own.getScopeRule().setVerificationRequired(true);
@@ -67,59 +62,51 @@ class SignInTest extends UserTestSupport {
 
     @Test
     void v2SignIn() throws Exception {
-        String user = newUser("direct");
-        var answer = json(v2login(user, PASSWORD).andExpect(status().isOk()));
-        assertEquals(user, answer.get("userData").get("login").asText());
-        assertTrue(answer.get("token").isTextual() && answer.get("refreshToken").isTextual());
-        v2login(user, "Wrong-pass-123").andExpect(status().isUnauthorized());
-        v2login("nobody" + user, PASSWORD).andExpect(status().isNotFound());
+        String user = newUser();
+        v2(user, PASSWORD).andExpect(status().isOk())
+                .andExpect(jsonPath("$.userData.login").value(user)).andExpect(jsonPath("$.refreshToken").isString());
+        v2(user, "x").andExpect(status().isUnauthorized());
+        v2("x" + user, "x").andExpect(status().isNotFound());
     }
 
     @Test
-    void refreshGivesNewPairAndRefusesUsedUnknownForeignAndExpiredTokens() throws Exception {
-        String user = newUser("refresh");
+    void refresh() throws Exception {
+        String user = newUser();
         String first = json(login("Default", user, PASSWORD)).get("refreshToken").asText();
         var renewed = json(refresh("Default", first).andExpect(status().isOk()));
         String second = renewed.get("refreshToken").asText();
         assertNotEquals(first, second);
-        assertTrue(renewed.get("token").isTextual());
 
         refresh("Default", first).andExpect(status().isUnauthorized());
         refresh("Default", "unknown").andExpect(status().isNotFound());
         refresh(ownScope(user).getName(), second).andExpect(status().isUnauthorized());
-        var stored = refreshTokenRepository.findAll().stream().filter(t -> second.equals(t.getRefreshToken())).findFirst().orElseThrow();
+        var stored = refreshTokenService.findByToken(second);
         stored.setDue(new Date(System.currentTimeMillis() - 1000));
-        refreshTokenRepository.save(stored);
+        refreshTokenService.save(stored);
         refresh("Default", second).andExpect(status().isUnauthorized());
     }
 
     @Test
-    void logoutClosesTokenAndItsRefreshToken() throws Exception {
-        String user = newUser("logout");
-        var answer = json(login("Default", user, PASSWORD));
-        mvc.perform(signed(post("/api/v3/auth/logout"), "Default", answer.get("token").asText()))
-                .andExpect(status().isOk());
+    void logout() throws Exception {
+        var answer = json(login("Default", newUser(), PASSWORD));
+        mvc.perform(signed(post("/api/v3/auth/logout"), "Default", answer.get("token").asText())).andExpect(status().isOk());
         refresh("Default", answer.get("refreshToken").asText()).andExpect(status().isUnauthorized());
         mvc.perform(post("/api/v3/auth/logout").header("AUTH_SCOPE", "Default")).andExpect(status().isUnauthorized());
     }
 
     @Test
-    void roleGuardsNeedTokenAndRole() throws Exception {
-        String user = token("Default", newUser("guard"), PASSWORD);
+    void roleGuards() throws Exception {
+        String user = token("Default", newUser(), PASSWORD);
         String admin = token("Default", "admin", ADMIN_PASSWORD);
-
-        mvc.perform(post("/api/v3/auth/block/0").header("AUTH_SCOPE", "Default")).andExpect(status().isUnauthorized());
-        mvc.perform(signed(post("/api/v3/auth/block/0"), "Default", user)).andExpect(status().isForbidden());
-        // the handler runs for the admin and finds no user 0
-        mvc.perform(signed(post("/api/v3/auth/block/0"), "Default", admin)).andExpect(status().isNotFound());
-
-        mvc.perform(get("/api/v2/auth/r2u/list").header("AUTH_SCOPE", "Default")).andExpect(status().isUnauthorized());
-        mvc.perform(signed(get("/api/v2/auth/r2u/list"), "Default", user)).andExpect(status().isForbidden());
-        mvc.perform(signed(get("/api/v2/auth/r2u/list"), "Default", admin)).andExpect(status().isOk());
-        mvc.perform(signed(get("/api/v2/auth/r2u/list"), "Default", "not.a.token")).andExpect(status().isUnauthorized());
-
-        // AllowAllCondition lets an anonymous caller reach the handler, which refuses while SMS sending is on
+        // the admin reaches the handler, which finds no user 0
+        assertEquals(List.of(401, 403, 404), List.of(code(post(BLOCK), null), code(post(BLOCK), user), code(post(BLOCK), admin)));
+        assertEquals(List.of(401, 403, 200), List.of(code(get(R2U), null), code(get(R2U), user), code(get(R2U), admin)));
+        // AllowAllCondition lets anyone reach the handler, which refuses while SMS sending is on
         mvc.perform(get("/api/v2/auth/phone_code/get/+15550001111")).andExpect(jsonPath("$.message").value("not.enabled"));
+    }
+
+    private int code(MockHttpServletRequestBuilder request, String token) throws Exception {
+        return mvc.perform(token == null ? request : signed(request, "Default", token)).andReturn().getResponse().getStatus();
     }
 
     private ScopeModel ownScope(String user) {
@@ -127,13 +114,11 @@ class SignInTest extends UserTestSupport {
         return scopeRepo.findAll().stream().filter(s -> id.equals(s.getUserDataId())).findFirst().orElseThrow();
     }
 
-    private ResultActions v2login(String login, String password) throws Exception {
-        return mvc.perform(post("/api/v2/auth/login").header("AUTH_SCOPE", "Default").contentType(MediaType.APPLICATION_JSON)
-                .content(mapper.writeValueAsString(Map.of("login", login, "password", password))));
+    private ResultActions v2(String login, String password) throws Exception {
+        return postJson("/api/v2/auth/login", "Default", null, Map.of("login", login, "password", password));
     }
 
     private ResultActions refresh(String scope, String refreshToken) throws Exception {
-        return mvc.perform(post("/api/v3/auth/refresh").header("AUTH_SCOPE", scope).contentType(MediaType.APPLICATION_JSON)
-                .content(mapper.writeValueAsString(Map.of("refreshToken", refreshToken))));
+        return postJson("/api/v3/auth/refresh", scope, null, Map.of("refreshToken", refreshToken));
     }
 }

@@ -179,8 +179,8 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
         LoginPassword lp = this.<LoginPasswordService>getBean(LoginPasswordService.class).findUserByLogin(this.<SecurityUtils>getBean(SecurityUtils.class).getLogin()).orElseThrow(() -> ItemNotFoundException.fromId(""));
 
         if (request.getEnabled()) {
-            String code = utils.getTOTPCode(lp);
-            if (!code.equalsIgnoreCase(request.getCode())) {
+            String code = lp.getTwoFactorCode() == null ? null : utils.getTOTPCode(lp);
+            if (code == null || !code.equalsIgnoreCase(request.getCode())) {
                 throw new InvalidAuthenticatorCodeException("global.exceptions.invalid_code");
             }
         }

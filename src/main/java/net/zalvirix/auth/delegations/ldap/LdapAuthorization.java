@@ -243,6 +243,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
     public boolean blockUser(boolean block, Long userDataId, WebContext.LocalWebContext context) {
         UserDataRepository service = context.getBean(UserDataRepository.class);
         UserData item = service.findById(userDataId).orElseThrow(() -> ItemNotFoundException.fromId(userDataId));
+        item.setBlocked(block);
         service.save(item);
         List<ActiveToken> activeTokens = context.getBean(ActiveTokensRepo.class)
             .findByUserDataIdAndActiveIsTrueAndDueGreaterThan(userDataId, new Date());

@@ -128,6 +128,7 @@ public class DefaultAuthorizationDelegator implements AuthorizationDelegator {
         UserDataRepository service = context.getBean(UserDataRepository.class);
         UserData item = service.findById(userDataId)
                 .orElseThrow(() -> ItemNotFoundException.fromId(userDataId));
+        item.setBlocked(block);
         service.save(item);
 
         List<ActiveToken> activeTokens = context.getBean(ActiveTokensRepo.class)

@@ -3,6 +3,7 @@ package net.zalvirix.shared.service;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 
@@ -91,6 +92,11 @@ public class AbstractPaginationService<T, ID extends Serializable> extends Appli
             @Override
             public List<T> getContent() {
                 return content;
+            }
+
+            @Override
+            public Iterator<T> iterator() {
+                return content.iterator();
             }
         };
     }

@@ -3,6 +3,8 @@ package net.zalvirix.shared.postgres.controller;
 
 import java.io.Serializable;
 
+import net.zalvirix.shared.config.WebContext;
+import net.zalvirix.shared.controller.forms.ValidateForm;
 import net.zalvirix.shared.controller.items.Transformable;
 import net.zalvirix.shared.exceptions.ItemDoesNotContainsIdValueException;
 import net.zalvirix.shared.exceptions.ItemNotFoundException;
@@ -14,13 +16,14 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 
 /**
- * The stored item is copied, the form's non-null values are laid over the copy, and the service's
- * preEdit hook sees both before the copy is saved.
+ * The form's @Validation fields are validated first. The stored item is copied, the form's non-null
+ * values are laid over the copy, and the service's preEdit hook sees both before the copy is saved.
  */
 public interface EditItemController<T, F> extends ServiceController<T>, Transformable<T, F> {
     @PostMapping("/edit")
     @SuppressWarnings("unchecked")
     default ResponseEntity<F> edit(@RequestBody F form) {
+        ((ValidateForm) () -> getBean(WebContext.class).getLocalContext()).validate(form, true, getService().getClass());
         var id = (Serializable) new BeanWrapperImpl(form).getPropertyValue("id");
         if (id == null)
             throw new ItemDoesNotContainsIdValueException();

@@ -101,7 +101,7 @@ public class AuthScopeService extends ScopeService {
     public void setScopeTokens(ScopeModel scope) {
         String scopeSymbols = getPasswordChars();
         int length = 32;
-        if (scope.getScopeRule() != null && scopeSymbols != null) {
+        if (scope.getScopeRule() != null && scope.getScopeRule().getScopeTokenSymbols() != null) {
             // Rule symbols without a colon become the whole alphabet and keep the default length.
             scopeSymbols = scope.getScopeRule().getScopeTokenSymbols();
             try {

@@ -9,6 +9,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import net.zalvirix.auth.repository.LoginPasswordRepo;
 import net.zalvirix.auth.util.PasswordService;
+import net.zalvirix.stubs.sms.SmsGatewayStandIn;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,6 +32,7 @@ public abstract class AuthTestSupport {
     public static final String ADMIN_PASSWORD = "Admin-pass-1";
 
     protected static final GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+    protected static final SmsGatewayStandIn sms = new SmsGatewayStandIn(0);
 
     static {
         greenMail.setUser("auth@localhost", "auth");
@@ -40,6 +42,7 @@ public abstract class AuthTestSupport {
     @DynamicPropertySource
     static void servers(DynamicPropertyRegistry registry) {
         registry.add("app.auth.mail.port", () -> greenMail.getSmtp().getPort());
+        registry.add("app.sms.base-url", () -> "http://localhost:" + sms.getPort());
     }
 
     @Autowired

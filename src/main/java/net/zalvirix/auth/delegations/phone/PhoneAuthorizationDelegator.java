@@ -219,7 +219,7 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
      */
     public void sendCode(String requestAuthorization, String code, UserData userData, WebContext.LocalWebContext context) {
         TwillioClient client = new TwillioClient(context.getWebContext());
-        client.send(getMessage(code, userData, context), code);
+        client.send(getMessage(code, userData, context), userData.getLogin());
     }
 
     /**

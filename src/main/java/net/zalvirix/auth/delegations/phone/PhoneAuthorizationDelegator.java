@@ -208,7 +208,9 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
             context.getBean(TempAccountRepo.class).save(account);
             UserData data = new UserData();
             data.setLogin(login);
-            sendCode("request_registration", code, data, context);
+            if (context.getBean(PhoneAuthorizationCodeService.class).isSendSmsEnabled()){
+                sendCode("request_registration", code, data, context);
+            }
             return true;
         }
         throw new PhoneAuthorizationCodeException("unsupported.type: " + type);

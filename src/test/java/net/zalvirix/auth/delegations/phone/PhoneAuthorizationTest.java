@@ -159,8 +159,9 @@ class PhoneAuthorizationTest extends AuthTestSupport {
         call(scope, "request_registration/" + phone, Map.of()).andExpect(status().isOk());
         mvc.perform(get("/api/v2/auth/phone_code/get/" + phone)).andExpect(status().isForbidden());
         String other = phone();
-        withSettings(Map.of("global.app.send.auth.sms", false), () -> {
+        withSettings(Map.of("global.app.send.auth.sms", false, "global.app.phone.code.resend.delay.minutes", 0), () -> {
             call(scope, "request_registration/" + other, Map.of()).andExpect(status().isOk());
+            call(scope, "code/resend/" + other + "?type=request_registration", Map.of()).andExpect(status().isOk());
             String code = mvc.perform(get("/api/v2/auth/phone_code/get/" + other)).andExpect(status().isOk())
                     .andReturn().getResponse().getContentAsString();
             assertThat(code).matches("\\d{6}");

@@ -11,6 +11,7 @@ import net.zalvirix.auth.model.TempAccount;
 import net.zalvirix.auth.repository.TempAccountRepo;
 import net.zalvirix.shared.annotations.DataRetrieverDescription;
 import net.zalvirix.shared.config.WebContext;
+import net.zalvirix.shared.exceptions.ItemNotFoundException;
 import net.zalvirix.shared.postgres.service.PaginationService;
 import net.zalvirix.shared.repository.AbstractDataFilter;
 
@@ -45,6 +46,6 @@ public class TempAccountService extends PaginationService<TempAccount> {
     }
 
     public TempAccount findByLogin(String login) {
-        return getRepository().filteredFirst(getFilterImpl().eq("login", login)).orElse(null);
+        return getRepository().filteredFirst(getFilterImpl().eq("login", login)).orElseThrow(() -> ItemNotFoundException.fromId(login));
     }
 }

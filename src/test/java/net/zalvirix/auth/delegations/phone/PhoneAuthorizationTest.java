@@ -151,6 +151,7 @@ class PhoneAuthorizationTest extends AuthTestSupport {
         call(scope, "code/resend/" + phone + "?type=request_registration", Map.of()).andExpect(status().isOk());
         assertThat(sms.getMessages().subList(sent, sms.getMessages().size())).anyMatch(m -> phone.equals(m.get("to")));
         call(scope, "code/resend/" + phone() + "?type=other", Map.of()).andExpect(status().isBadRequest());
+        call(scope, "code/resend/" + phone() + "?type=request_registration", Map.of()).andExpect(status().isNotFound());
     }
 
     @Test

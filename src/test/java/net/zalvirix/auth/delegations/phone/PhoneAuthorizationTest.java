@@ -108,6 +108,8 @@ class PhoneAuthorizationTest extends AuthTestSupport {
         call(scope(false), "request_registration/" + phone(), Map.of()).andExpect(status().isUnauthorized());
         withSettings(Map.of("global.app.allowed.country.codes.for.registration", "+1 +49"), () ->
                 call(scope, "request_registration/+445550001234", Map.of()).andExpect(status().isForbidden()));
+        withSettings(Map.of("app.sms.base-url", "http://127.0.0.1:1"), () ->
+                call(scope, "request_registration/" + phone(), Map.of()).andExpect(status().isServiceUnavailable()));
     }
 
     @Test

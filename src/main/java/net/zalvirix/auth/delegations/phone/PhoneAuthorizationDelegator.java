@@ -208,7 +208,9 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
             context.getBean(TempAccountRepo.class).save(account);
             UserData data = new UserData();
             data.setLogin(login);
-            sendCode("request_registration", code, data, context);
+            if (context.getBean(PhoneAuthorizationCodeService.class).isSendSmsEnabled()){
+                sendCode("request_registration", code, data, context);
+            }
             return true;
         }
         throw new PhoneAuthorizationCodeException("unsupported.type: " + type);
@@ -219,7 +221,7 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
      */
     public void sendCode(String requestAuthorization, String code, UserData userData, WebContext.LocalWebContext context) {
         TwillioClient client = new TwillioClient(context.getWebContext());
-        client.send(getMessage(code, userData, context), code);
+        client.send(getMessage(code, userData, context), userData.getLogin());
     }
 
     /**

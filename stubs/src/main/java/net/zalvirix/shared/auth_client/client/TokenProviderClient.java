@@ -53,6 +53,7 @@ public class TokenProviderClient {
         user.setId(id instanceof Number n ? n.longValue() : null);
         user.setEmail(claims.get("email", String.class));
         user.setLogin(claims.get("bid", String.class));
+        user.setPreferredLanguage(claims.get("lang", String.class));
         UserTokenDTO res = new UserTokenDTO();
         res.setToken(token.getToken());
         res.setDue(claims.getExpiration());

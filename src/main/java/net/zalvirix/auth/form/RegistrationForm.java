@@ -2,6 +2,7 @@ package net.zalvirix.auth.form;
 
 import lombok.Data;
 
+import net.zalvirix.auth.validators.RepeatPasswordValidator;
 import net.zalvirix.auth.validators.ScopeBasedPasswordValidator;
 import net.zalvirix.shared.annotations.Validation;
 import net.zalvirix.shared.postgres.form.DefaultForm;
@@ -15,6 +16,7 @@ public class RegistrationForm implements DefaultForm {
     private String email;
     @Validation({ScopeBasedPasswordValidator.class})
     private String password;
+    @Validation({RepeatPasswordValidator.class})
     private String repeatPassword;
     private String name;
     private ScopeModel scope;

@@ -17,10 +17,10 @@ import net.zalvirix.auth.repository.UserDataRepository;
 import net.zalvirix.auth.service.RefreshTokenService;
 import net.zalvirix.shared.scopes.model.ScopeModel;
 import net.zalvirix.shared.scopes.model.ScopeRuleModel;
-import net.zalvirix.shared.scopes.repository.ScopeRepo;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -30,15 +30,13 @@ class SignInTest extends UserTestSupport {
     @Autowired
     UserDataRepository userDataRepository;
     @Autowired
-    ScopeRepo scopeRepo;
-    @Autowired
     LoginHistoryRepository historyRepository;
     @Autowired
     RefreshTokenService refreshTokenService;
 
     @Test
     void v3SignIn() throws Exception {
-        String user = newUser();
+        String user = newUser("user");
         var answer = json(login("Default", user, PASSWORD).andExpect(jsonPath("$.scope").value("Default"))
                 .andExpect(jsonPath("$.userData.login").value(user)).andExpect(jsonPath("$.due").isString()));
         assertTrue(historyRepository.findAll().stream().anyMatch(h -> answer.get("token").asText().equals(h.getToken())));
@@ -62,7 +60,7 @@ class SignInTest extends UserTestSupport {
 
     @Test
     void v2SignIn() throws Exception {
-        String user = newUser();
+        String user = newUser("user");
         v2(user, PASSWORD).andExpect(status().isOk())
                 .andExpect(jsonPath("$.userData.login").value(user)).andExpect(jsonPath("$.refreshToken").isString());
         v2(user, "x").andExpect(status().isUnauthorized());
@@ -71,7 +69,7 @@ class SignInTest extends UserTestSupport {
 
     @Test
     void refresh() throws Exception {
-        String user = newUser();
+        String user = newUser("user");
         String first = json(login("Default", user, PASSWORD)).get("refreshToken").asText();
         var renewed = json(refresh("Default", first).andExpect(status().isOk()));
         String second = renewed.get("refreshToken").asText();
@@ -88,7 +86,7 @@ class SignInTest extends UserTestSupport {
 
     @Test
     void logout() throws Exception {
-        var answer = json(login("Default", newUser(), PASSWORD));
+        var answer = json(login("Default", newUser("user"), PASSWORD));
         mvc.perform(signed(post("/api/v3/auth/logout"), "Default", answer.get("token").asText())).andExpect(status().isOk());
         refresh("Default", answer.get("refreshToken").asText()).andExpect(status().isUnauthorized());
         mvc.perform(post("/api/v3/auth/logout").header("AUTH_SCOPE", "Default")).andExpect(status().isUnauthorized());
@@ -96,7 +94,7 @@ class SignInTest extends UserTestSupport {
 
     @Test
     void roleGuards() throws Exception {
-        String user = token("Default", newUser(), PASSWORD);
+        String user = token("Default", newUser("user"), PASSWORD);
         String admin = token("Default", "admin", ADMIN_PASSWORD);
         // the admin reaches the handler, which finds no user 0
         assertEquals(List.of(401, 403, 404), List.of(code(post(BLOCK), null), code(post(BLOCK), user), code(post(BLOCK), admin)));
@@ -115,10 +113,11 @@ class SignInTest extends UserTestSupport {
     }
 
     private ResultActions v2(String login, String password) throws Exception {
-        return postJson("/api/v2/auth/login", "Default", null, Map.of("login", login, "password", password));
+        return send(post("/api/v2/auth/login"), null, Map.of("login", login, "password", password));
     }
 
     private ResultActions refresh(String scope, String refreshToken) throws Exception {
-        return postJson("/api/v3/auth/refresh", scope, null, Map.of("refreshToken", refreshToken));
+        return mvc.perform(post("/api/v3/auth/refresh").header("AUTH_SCOPE", scope).contentType(MediaType.APPLICATION_JSON)
+                .content(mapper.writeValueAsString(Map.of("refreshToken", refreshToken))));
     }
 }

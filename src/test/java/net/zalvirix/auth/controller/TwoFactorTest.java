@@ -1,5 +1,6 @@
 package net.zalvirix.auth.controller;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -19,7 +20,7 @@ class TwoFactorTest extends UserTestSupport {
 
     @Test
     void getAndSetCode() throws Exception {
-        String user = newUser();
+        String user = newUser("user");
         String token = token("Default", user, PASSWORD);
         mvc.perform(get(PATH).header("AUTH_SCOPE", "Default")).andExpect(status().isUnauthorized());
         set(token, Map.of("enabled", true, "code", "000000")).andExpect(status().isBadRequest());
@@ -35,19 +36,19 @@ class TwoFactorTest extends UserTestSupport {
 
     @Test
     void signInNeedsCode() throws Exception {
-        String user = newUser();
+        String user = newUser("user");
         String token = token("Default", user, PASSWORD);
         String secret = secret(token);
         set(token, Map.of("enabled", true, "code", totp(secret))).andExpect(status().isOk());
         for (String path : new String[]{"/api/v3/auth/login", "/api/v2/auth/login"}) {
-            postJson(path, "Default", null, Map.of("login", user, "password", PASSWORD)).andExpect(status().isUnauthorized());
-            postJson(path, "Default", null, Map.of("login", user, "password", PASSWORD, "twoFactorCode", totp(secret)))
+            send(post(path), null, Map.of("login", user, "password", PASSWORD)).andExpect(status().isUnauthorized());
+            send(post(path), null, Map.of("login", user, "password", PASSWORD, "twoFactorCode", totp(secret)))
                     .andExpect(status().isOk()).andExpect(jsonPath("$.token").isString());
         }
     }
 
     private ResultActions set(String token, Map<String, Object> body) throws Exception {
-        return postJson(PATH, "Default", token, body);
+        return send(post(PATH), token, body);
     }
 
     private String secret(String token) throws Exception {

@@ -35,16 +35,6 @@ abstract class UserTestSupport extends AuthTestSupport {
         return email;
     }
 
-    /** A new non-admin user, registered in scope Default. */
-    String newUser() throws Exception {
-        return newUser("user");
-    }
-
-    ResultActions postJson(String path, String scope, String token, Object body) throws Exception {
-        var request = post(path).header("AUTH_SCOPE", scope).contentType(MediaType.APPLICATION_JSON).content(mapper.writeValueAsString(body));
-        return mvc.perform(token == null ? request : request.header("Authorization", "Bearer " + token));
-    }
-
     String admin() throws Exception {
         return token("Default", "admin", ADMIN_PASSWORD);
     }

@@ -11,8 +11,6 @@ import net.zalvirix.shared.entity.TokenData;
 import net.zalvirix.shared.exceptions.AuthorizationNotFoundException;
 
 import org.springframework.stereotype.Component;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 
 @Component
 public class SecurityUtils implements ISecurityUtils {
@@ -24,7 +22,7 @@ public class SecurityUtils implements ISecurityUtils {
     }
 
     public TokenData getToken() {
-        HttpServletRequest request = request();
+        HttpServletRequest request = context.getLocalContext().getRequest();
         String header = request == null ? null : request.getHeader("Authorization");
         if (header == null)
             return null;
@@ -47,7 +45,7 @@ public class SecurityUtils implements ISecurityUtils {
 
     /** The validated token of the request, cached in a request attribute; throws when missing or invalid. */
     public UserTokenDTO getValidated() {
-        HttpServletRequest request = request();
+        HttpServletRequest request = context.getLocalContext().getRequest();
         Object cached = request == null ? null : request.getAttribute(VALIDATED);
         if (cached == null) {
             TokenData data = getToken();
@@ -82,10 +80,5 @@ public class SecurityUtils implements ISecurityUtils {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private HttpServletRequest request() {
-        var attributes = RequestContextHolder.getRequestAttributes();
-        return attributes instanceof ServletRequestAttributes servlet ? servlet.getRequest() : null;
     }
 }

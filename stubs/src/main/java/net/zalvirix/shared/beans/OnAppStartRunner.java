@@ -1,8 +1,6 @@
 // Stand-in for the shared library net.zalvirix.shared (not the real one): calls every OnAppStart bean once, in @Order, when the application is ready.
 package net.zalvirix.shared.beans;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.event.EventListener;
@@ -14,7 +12,6 @@ import net.zalvirix.shared.config.WebContext;
 public class OnAppStartRunner {
     private final ObjectProvider<OnAppStart> starters;
     private final ObjectProvider<WebContext> context;
-    private final AtomicBoolean done = new AtomicBoolean();
 
     public OnAppStartRunner(ObjectProvider<OnAppStart> starters, ObjectProvider<WebContext> context) {
         this.starters = starters;
@@ -23,8 +20,6 @@ public class OnAppStartRunner {
 
     @EventListener(ApplicationReadyEvent.class)
     public void run() {
-        if (!done.compareAndSet(false, true))
-            return;
         WebContext webContext = context.getObject();
         starters.orderedStream().forEach(s -> s.onAppRun(webContext));
     }

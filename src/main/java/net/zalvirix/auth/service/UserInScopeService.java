@@ -55,7 +55,7 @@ public class UserInScopeService extends PaginationService<UserInScopeModel> {
 
     public boolean isRelationExist(UserData user, ScopeModel scope) {
         AbstractDataFilter<UserInScopeModel> specification = getFilterImpl().eq("user", user)
-                .and(getFilterImpl().eq("scope", scope));
+                .and(getFilterImpl().eq("scope", scope)).and(getNotDeletedQuery());
         return count(specification) > 0;
 
     }
@@ -77,7 +77,7 @@ public class UserInScopeService extends PaginationService<UserInScopeModel> {
     public List<UserInScopeModel> getByUser(Long userId) {
         // An unknown user id fails in the profile lookup before any filtering.
         UserData userData = getBean(ProfilePageService.class).findByIdOrThrow(userId);
-        AbstractDataFilter<UserInScopeModel> specification = getFilterImpl().eq("user", userData);
+        AbstractDataFilter<UserInScopeModel> specification = getFilterImpl().eq("user", userData).and(getNotDeletedQuery());
         return getRepository().filteredData(specification).toList();
     }
 

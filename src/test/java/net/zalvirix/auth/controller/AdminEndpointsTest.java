@@ -48,6 +48,19 @@ class AdminEndpointsTest extends UserTestSupport {
     }
 
     @Test
+    void removedMembershipRefusesSignInUntilAddedAgain() throws Exception {
+        String user = newUser("gone"), admin = admin(), name = "crm-" + UUID.randomUUID();
+        var scope = json(send(post(A + "scope/add"), admin, Map.of("name", name, "scopeRule", Map.of("registrationAllowed", true))));
+        var form = Map.of("user", signin(user).at("/userData/id"), "scope", scope.get("id"));
+        String id = json(send(post(A + "user_in_scope/add"), admin, form)).get("id").asText();
+        login(name, user, PASSWORD).andExpect(status().isOk());
+        send(delete(A + "user_in_scope/delete/" + id), admin, null).andExpect(status().isOk());
+        login(name, user, PASSWORD).andExpect(status().isUnauthorized());
+        send(post(A + "user_in_scope/add"), admin, form).andExpect(status().isOk());
+        login(name, user, PASSWORD).andExpect(status().isOk());
+    }
+
+    @Test
     void scopesAreAddedEditedListedAndGetNewKeys() throws Exception {
         String user = newUser("scope"), admin = admin(), name = "scope-" + UUID.randomUUID();
         var form = Map.of("name", name, "scopeRule", Map.of("registrationAllowed", false, "passwordRules", "9:UPPER"));

@@ -37,7 +37,7 @@ public class AuthApp {
     }
 
     public static void main(String[] args) {
-        SpringApplication.run(AuthApp.class);
+        SpringApplication.run(AuthApp.class, args);
     }
 
     // Primary so this bean wins when several MessageSource beans exist; the injected source is

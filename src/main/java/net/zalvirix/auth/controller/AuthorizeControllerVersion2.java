@@ -240,6 +240,8 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
     @PostMapping("/password/send_temporary")
     public String resetPassword(HttpServletRequest req, @RequestParam("login") String login, @RequestParam("token") String token) {
         this.<VerificationTokenService>getBean(VerificationTokenService.class).validateVerificationToken(token);
+        if (!login.equals(this.<VerificationTokenService>getBean(VerificationTokenService.class).getByToken(token).getUserData().getLogin()))
+            throw ItemNotFoundException.fromId(token);
         for (AuthorizationDelegator delegator : delegatorMap.values()) {
             if (delegator.shouldAuthorize(req, getContext())) {
                 try {

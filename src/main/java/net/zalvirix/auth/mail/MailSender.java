@@ -62,7 +62,7 @@ public class MailSender extends ApplicationContext {
                 return new PasswordAuthentication(getUsername(), getPassword());
             }
         });
-        session.setDebug(true);
+        session.setDebug(false);
 
         try {
             Message message = new MimeMessage(session);

@@ -31,6 +31,7 @@ import net.zalvirix.shared.scopes.model.ScopeModel;
 import net.zalvirix.shared.utils.bean_copier.BeanCopier;
 
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
 
@@ -147,11 +148,8 @@ public class LoginPasswordService extends PaginationService<LoginPassword> {
             newLP.setPassword("********");
             loginPasswords.add(newLP);
         }
-        // The content is swapped in place, so the page keeps the totals and paging of the original
-        // query.
-        res.getContent().clear();
-        res.getContent().addAll(loginPasswords);
-        return res;
+        // The masked copies keep the totals and paging of the original query.
+        return new PageImpl<>(loginPasswords, res.getPageable(), res.getTotalElements());
     }
 
     public LoginPassword findOrThrow(LoginPassword loginPassword) {

@@ -108,7 +108,7 @@ public class RoleServiceImpl extends PaginationService<UserRole> {
 
     public Boolean assignRole(Long roleId, String login) {
         LoginPassword lp = getBean(LoginPasswordService.class).findUserByLogin(login).orElseThrow(() -> ItemNotFoundException.fromId("Login Password not found: " + login));
-        UserRole role = getRepository().findById(roleId).orElseThrow(() -> ItemNotFoundException.fromId(login));
+        UserRole role = getRepository().findById(roleId).orElseThrow(() -> ItemNotFoundException.fromId(roleId));
         // applyRole throws if the role is already assigned, so true only follows a newly saved
         // assignment.
         roleToUserService.applyRole(role, lp);

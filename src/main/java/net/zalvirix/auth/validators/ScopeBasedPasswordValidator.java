@@ -35,7 +35,7 @@ public class ScopeBasedPasswordValidator implements ValueValidator<DefaultForm, 
         if (value.length() < ruleLength)
             return ValidationResult.fail("global.app.password.should_have_more_than_" + ruleLength + "_characters");
 
-        List<String> otherRules = Stream.of(rules[1].split(",")).map(String::trim).toList();
+        List<String> otherRules = rules.length < 2 ? List.of() : Stream.of(rules[1].split(",")).map(String::trim).toList();
 
         if (otherRules.contains("UPPER")) {
             if (!Pattern.compile("[A-Z]").matcher(value).find()) {

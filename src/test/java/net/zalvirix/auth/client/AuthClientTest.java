@@ -43,6 +43,7 @@ class AuthClientTest extends AuthTestSupport {
         var request = request(token("Default", "admin", ADMIN_PASSWORD));
         validator.validate(request, List.of("ROLE_ADMIN"), ALL);
         validator.validate(request, List.of("ROLE_SYNC", "ROLE_ADMIN"), ONE);
+        validator.validate(request, List.of("ROLE_ANY"), ONE);
         assertThrows(RolesNotFoundForTokenException.class, () -> validator.validate(request, List.of("ROLE_ADMIN", "ROLE_SYNC"), ALL));
         assertEquals(List.of("ROLE_ADMIN"), validator.getValidGroups(List.of("ROLE_ADMIN", "ROLE_SYNC")));
 

@@ -1,5 +1,6 @@
 package net.zalvirix.auth.controller;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -13,10 +14,14 @@ import net.zalvirix.auth.service.ProfilePageService;
 import net.zalvirix.auth.service.VerificationTokenService;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
+@ExtendWith(OutputCaptureExtension.class)
 class PasswordTest extends MailFlowSupport {
     @Autowired
     ProfilePageService profiles;
@@ -37,7 +42,7 @@ class PasswordTest extends MailFlowSupport {
     }
 
     @Test
-    void forgotMailsALinkWhoseTokenMailsATemporaryPasswordOnce() throws Exception {
+    void forgotMailsALinkWhoseTokenMailsATemporaryPasswordOnce(CapturedOutput output) throws Exception {
         String scope = scope(rule -> { }).getName();
         String email = user(scope);
         mvc.perform(post("/api/v3/auth/password/forgot/nobody-" + email).header("AUTH_SCOPE", scope)).andExpect(status().isNotFound());
@@ -45,6 +50,10 @@ class PasswordTest extends MailFlowSupport {
         String link = link(email);
         assertTrue(link.startsWith("/api/v3/auth/forgot_password?login=" + email + "&token="));
         link = "/api/v3/auth/password/send_temporary" + link.substring(link.indexOf('?'));
+        assertFalse(output.getOut().contains(link.substring(link.indexOf("token="))));
+        String other = user(scope);
+        mvc.perform(post(link.replace(email, other))).andExpect(status().isNotFound());
+        login(scope, other, "Plain-pass-1").andExpect(status().isOk());
         mvc.perform(post(link)).andExpect(status().isOk()).andExpect(content().string("restored_by_email"));
         login(scope, email, temporaryPassword(email)).andExpect(status().isOk());
         login(scope, email, "Plain-pass-1").andExpect(status().isUnauthorized());

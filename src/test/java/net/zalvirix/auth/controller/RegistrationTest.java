@@ -59,6 +59,8 @@ class RegistrationTest extends MailFlowSupport {
                 .andExpect(jsonPath(error).value("global.app.password.should_contain_uppercase"));
         register(strict, email, "Upper-case", "Upper-case")
                 .andExpect(jsonPath(error).value("global.app.password.should_contain_number"));
+        String lengthOnly = scope(rule -> rule.setPasswordRules("8")).getName();
+        register(lengthOnly, "len-" + email, "plainpass", "plainpass").andExpect(status().isOk());
         register(scope(rule -> rule.setRegistrationAllowed(false)).getName(), email, "Plain-pass-1", "Plain-pass-1")
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.type").value("ScopeRuleException"));
         assertTrue(loginPasswordRepo.findByLogin(email).isEmpty());

@@ -55,9 +55,11 @@ public class TokenValidator {
             return;
         for (String role : roles) {
             boolean foundAll = false;
-            // ROLE_ANY is skipped, so under ALL it never causes a failure.
-            if (role.equalsIgnoreCase("ROLE_ANY"))
+            // ROLE_ANY is met by any valid token: under ALL it never causes a failure, under ONE it is enough.
+            if (role.equalsIgnoreCase("ROLE_ANY")) {
+                foundOne = true;
                 continue;
+            }
             for (String userRole : dto.getRoleList()) {
 
                 if (role.equalsIgnoreCase(userRole)) {

@@ -79,6 +79,14 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
             return (T) createUserTokenDTO(params);
         } catch (NamingException e) {
             throw new AuthorizationFailedException(loginPassword.getLogin());
+        } finally {
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (NamingException ignored) {
+                    // the connection is dropped either way
+                }
+            }
         }
     }
 
@@ -164,6 +172,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
             throw e;
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new AuthorizationFailedException(userName);
         }
         return user;
     }

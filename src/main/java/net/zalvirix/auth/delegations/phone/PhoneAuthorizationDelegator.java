@@ -51,7 +51,9 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
     @Override
     public AuthorizeResponse authorize(HttpServletRequest request, LoginPassword password, WebContext.LocalWebContext context, boolean isRefreshAuth) {
         PhoneAuthorizationCodeRepo repo = context.getBean(PhoneAuthorizationCodeRepo.class);
-        repo
+        // A refresh has no code: its refresh token was validated instead.
+        if (!isRefreshAuth)
+            repo
                 .filteredFirst(
                         context.getDataFilterProvider().eq("login", password.getLogin())
                                 .and(context.getDataFilterProvider().eq("code", password.getPassword()))

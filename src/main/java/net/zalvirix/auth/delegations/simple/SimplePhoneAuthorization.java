@@ -5,8 +5,10 @@ import lombok.extern.slf4j.Slf4j;
 import net.zalvirix.auth.client.LoginPassword;
 import net.zalvirix.auth.client.entity.UserData;
 import net.zalvirix.auth.repository.LoginPasswordRepo;
+import net.zalvirix.auth.service.UserInScopeService;
 import net.zalvirix.shared.auth_client.form.UserTokenDTO;
 import net.zalvirix.shared.config.WebContext;
+import net.zalvirix.shared.exceptions.AuthorizationFailedException;
 import net.zalvirix.shared.exceptions.ItemNotFoundException;
 import net.zalvirix.shared.scopes.model.ScopeModel;
 
@@ -20,6 +22,9 @@ public class SimplePhoneAuthorization extends SimpleTokenAuthorization {
         LoginPassword realEl = context.getBean(LoginPasswordRepo.class).findByLogin(res.getLogin()).orElseThrow(() -> ItemNotFoundException.fromId(res.getLogin()));
 
         UserData userData = createUser(res, context);
+        if (!context.getBean(UserInScopeService.class).isRelationExist(userData, scope)) {
+            throw new AuthorizationFailedException(res.getLogin());
+        }
         UserTokenCreationParams params = new UserTokenCreationParams(
                 userData,
                 realEl,

@@ -10,7 +10,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -99,6 +103,19 @@ class LdapLoginTest extends AuthTestSupport {
         configs.delete(config);
     }
 
+    /** Connections the directory has accepted and not yet closed, from the kernel's tables (Linux). */
+    private static long openDirectoryConnections() throws IOException {
+        String port = String.format(":%04X", directory.getListenPort());
+        long open = 0;
+        for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6"))
+            for (String line : Files.exists(Path.of(table)) ? Files.readAllLines(Path.of(table)) : List.<String>of()) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields[1].endsWith(port) && fields[3].equals("01"))
+                    open++;
+            }
+        return open;
+    }
+
     private ResultActions ldap(String password, String domain) throws Exception {
         Map<String, String> body = new HashMap<>(Map.of("login", LOGIN));
         if (password != null)
@@ -120,6 +137,10 @@ class LdapLoginTest extends AuthTestSupport {
         assertTrue(tokens.findAll().stream().anyMatch(t -> token.equals(t.getToken()) && "LDAP".equals(t.getType())));
         assertTrue(history.findAll().stream().anyMatch(h -> token.equals(h.getToken())
                 && "LDAP".equals(h.getAuthorizationType()) && user.getId().equals(h.getUserDataId())));
+
+        for (int wait = 0; wait < 50 && openDirectoryConnections() > 0; wait++)
+            Thread.sleep(20);
+        assertEquals(0, openDirectoryConnections());
 
         ldap("ad-pass", null).andExpect(status().isUnauthorized());
         ldap(null, "EXAMPLE").andExpect(status().isUnauthorized());

@@ -122,6 +122,11 @@ class PhoneAuthorizationTest extends AuthTestSupport {
         String token = json(call(scope, "login", Map.of("login", phone, "password", code))
                 .andExpect(status().isOk())).get("token").asText();
         assertThat(activeTokensRepo.findAll()).anyMatch(t -> token.equals(t.getToken()) && "PHONE".equals(t.getType()));
+        String refreshToken = json(call(scope, "login", Map.of("login", phone, "password", code))).get("refreshToken").asText();
+        call(scope, "refresh", Map.of("refreshToken", refreshToken)).andExpect(status().isOk());
+        String other = scope(true);
+        call(other, "request_login/" + phone, Map.of()).andExpect(status().isOk());
+        call(other, "login", Map.of("login", phone, "password", smsCode(phone))).andExpect(status().isUnauthorized());
 
         codeRepo.findAll().stream().filter(c -> phone.equals(c.getLogin())).forEach(c -> {
             c.setExpiryDate(new Date(System.currentTimeMillis() - 1000));

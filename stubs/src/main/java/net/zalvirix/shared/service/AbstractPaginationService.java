@@ -2,9 +2,6 @@
 package net.zalvirix.shared.service;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Optional;
 
 import net.zalvirix.shared.annotations.DataRetrieverDescription;
@@ -19,7 +16,6 @@ import net.zalvirix.shared.utils.ApplicationContext;
 
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.data.domain.Page;
-import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 
@@ -76,7 +72,6 @@ public class AbstractPaginationService<T, ID extends Serializable> extends Appli
 
     /**
      * The request's cases are ANDed; marked rows are left out under the marking delete strategy.
-     * The page's content can be changed by the caller.
      */
     public Page<T> search(MagicRequest request) {
         AbstractDataFilter<T> filter = getAdditionalSpecification();
@@ -86,19 +81,7 @@ public class AbstractPaginationService<T, ID extends Serializable> extends Appli
             filter.and(typed(item));
         Pageable pageable = request.getLimit() == null ? Pageable.unpaged()
                 : PageRequest.of(request.getPage() == null ? 0 : request.getPage(), request.getLimit());
-        Page<T> page = getRepository().filteredData(filter, pageable);
-        List<T> content = new ArrayList<>(page.getContent());
-        return new PageImpl<>(content, page.getPageable(), page.getTotalElements()) {
-            @Override
-            public List<T> getContent() {
-                return content;
-            }
-
-            @Override
-            public Iterator<T> iterator() {
-                return content.iterator();
-            }
-        };
+        return getRepository().filteredData(filter, pageable);
     }
 
     public boolean isObjectDeleted(T object) {

@@ -99,7 +99,7 @@ public class AuthorizeController extends ApplicationContext {
         // request body.
         env.put(Context.SECURITY_PRINCIPAL, cfg.getUserName());
         env.put(Context.SECURITY_CREDENTIALS, cfg.getPassword());
-        var ctx = new InitialLdapContext((Hashtable<?, ?>) env, null);
+        var ctx = new InitialLdapContext(env, null);
         getUserInfo(loginPassword.getLogin(), ctx, getSearchControls(), cfg);
         ctx.close();
         return null;

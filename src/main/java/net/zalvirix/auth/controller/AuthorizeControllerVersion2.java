@@ -143,8 +143,8 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
     @PostMapping(value = "/register", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
     public Boolean register(HttpServletRequest req, @RequestBody RegistrationForm loginPassword, @RequestParam(required = false) Long invitationId) {
 
-        ScopeModel scope = this.<AuthScopeService>getBean(AuthScopeService.class).getScopeFromRequest(req, null, true);
-        this.<AuthScopeService>getBean(AuthScopeService.class).checkRegistrationAllowed(scope);
+        ScopeModel scope = getBean(AuthScopeService.class).getScopeFromRequest(req, null, true);
+        getBean(AuthScopeService.class).checkRegistrationAllowed(scope);
 
         loginPassword.setScope(scope);
 
@@ -169,14 +169,14 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
 
     @GetMapping("/2factCode")
     public Auth2FactorEnabled get2FactCode() {
-        UserServiceImpl utils = this.<UserServiceImpl>getBean(UserServiceImpl.class);
-        return utils.get2factorBarCodeForUser(this.<LoginPasswordService>getBean(LoginPasswordService.class));
+        UserServiceImpl utils = getBean(UserServiceImpl.class);
+        return utils.get2factorBarCodeForUser(getBean(LoginPasswordService.class));
     }
 
     @PostMapping("/2factCode")
     public Auth2FactorEnabled set2FactEnabled(@RequestBody Auth2FactorEnabled request) {
-        UserServiceImpl utils = this.<UserServiceImpl>getBean(UserServiceImpl.class);
-        LoginPassword lp = this.<LoginPasswordService>getBean(LoginPasswordService.class).findUserByLogin(this.<SecurityUtils>getBean(SecurityUtils.class).getLogin()).orElseThrow(() -> ItemNotFoundException.fromId(""));
+        UserServiceImpl utils = getBean(UserServiceImpl.class);
+        LoginPassword lp = getBean(LoginPasswordService.class).findUserByLogin(getBean(SecurityUtils.class).getLogin()).orElseThrow(() -> ItemNotFoundException.fromId(""));
 
         if (request.getEnabled()) {
             String code = lp.getTwoFactorCode() == null ? null : utils.getTOTPCode(lp);
@@ -191,7 +191,7 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
         res.setEnabled(request.getEnabled());
         lp.setTwoFactor(request.getEnabled());
 
-        this.<LoginPasswordService>getBean(LoginPasswordService.class).getRepository().save(lp);
+        getBean(LoginPasswordService.class).getRepository().save(lp);
 
         res.setEnabled(request.getEnabled());
         return res;
@@ -199,12 +199,12 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
 
     @PostMapping("/logout")
     public String logout(HttpServletRequest req) {
-        ScopeModel scope = this.<AuthScopeService>getBean(AuthScopeService.class).getScopeFromRequest(req, ((Long) getCurrentUser()), false);
+        ScopeModel scope = getBean(AuthScopeService.class).getScopeFromRequest(req, getCurrentUser(), false);
 
         for (AuthorizationDelegator delegator : delegatorMap.values()) {
             if (delegator.shouldAuthorize(req, getContext())) {
                 try {
-                    return String.valueOf(delegator.logout(this.<SecurityUtils>getBean(SecurityUtils.class).get().getToken(), getContext(), scope));
+                    return String.valueOf(delegator.logout(getBean(SecurityUtils.class).get().getToken(), getContext(), scope));
                 } catch (AuthorizationNotFoundException exception) {
                     throw new LogoutException("No token on request. cannot logout");
                 }
@@ -216,14 +216,14 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
 
     @PostMapping("/password/reset")
     public String changePassword(HttpServletRequest req, @RequestBody ChangePasswordForm form) {
-        ScopeModel scope = this.<AuthScopeService>getBean(AuthScopeService.class).getScopeFromRequest(req, ((Long) getCurrentUser()), false);
+        ScopeModel scope = getBean(AuthScopeService.class).getScopeFromRequest(req, getCurrentUser(), false);
         form.setScope(scope);
         for (AuthorizationDelegator delegator : delegatorMap.values()) {
             if (delegator.shouldAuthorize(req, getContext())) {
                 try {
                     return String.valueOf(delegator.changePassword(req, getContext(), form, scope));
                 } catch (AuthorizationNotFoundException exception) {
-                    throw new ChangePasswordException("global.change_password.not_possible.wrong_auth", this.getContext().<SecurityUtils>getBean(SecurityUtils.class).get().getUserData().getEmail());
+                    throw new ChangePasswordException("global.change_password.not_possible.wrong_auth", this.getContext().getBean(SecurityUtils.class).get().getUserData().getEmail());
                 }
             }
         }
@@ -232,21 +232,21 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
 
     @PostMapping("/password/forgot/{login}")
     public void forgot(@PathVariable(value = "login") String login) {
-        UserData userData = getContext().<ProfilePageService>getBean(ProfilePageService.class).findByLogin(login).orElseThrow(() -> ItemNotFoundException.fromId(login));
-        VerificationTokenModel verificationToken = this.<VerificationTokenService>getBean(VerificationTokenService.class).saveToken(userData, 30);
+        UserData userData = getContext().getBean(ProfilePageService.class).findByLogin(login).orElseThrow(() -> ItemNotFoundException.fromId(login));
+        VerificationTokenModel verificationToken = getBean(VerificationTokenService.class).saveToken(userData, 30);
         generateForgotAndSendForgotMessage(userData, verificationToken);
     }
 
     @PostMapping("/password/send_temporary")
     public String resetPassword(HttpServletRequest req, @RequestParam("login") String login, @RequestParam("token") String token) {
-        this.<VerificationTokenService>getBean(VerificationTokenService.class).validateVerificationToken(token);
-        if (!login.equals(this.<VerificationTokenService>getBean(VerificationTokenService.class).getByToken(token).getUserData().getLogin()))
+        getBean(VerificationTokenService.class).validateVerificationToken(token);
+        if (!login.equals(getBean(VerificationTokenService.class).getByToken(token).getUserData().getLogin()))
             throw ItemNotFoundException.fromId(token);
         for (AuthorizationDelegator delegator : delegatorMap.values()) {
             if (delegator.shouldAuthorize(req, getContext())) {
                 try {
                     String restore = String.valueOf(delegator.forgetPassword(req, getContext(), login));
-                    this.<VerificationTokenService>getBean(VerificationTokenService.class).deleteToken(token);
+                    getBean(VerificationTokenService.class).deleteToken(token);
                     return restore;
                 } catch (AuthorizationNotFoundException exception) {
                     throw new LogoutException("No token on request. cannot logout");
@@ -258,41 +258,41 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
 
     @PostMapping("/verification/verify_scope")
     public Boolean verify(@RequestParam("token") String token, @RequestParam("scope") String scopeName) {
-        this.<VerificationTokenService>getBean(VerificationTokenService.class).validateVerificationToken(token);
-        VerificationTokenModel tokenModel = this.<VerificationTokenService>getBean(VerificationTokenService.class).getByToken(token);
+        getBean(VerificationTokenService.class).validateVerificationToken(token);
+        VerificationTokenModel tokenModel = getBean(VerificationTokenService.class).getByToken(token);
         UserData userData = tokenModel.getUserData();
         if (Objects.nonNull(userData.getVerified()) && userData.getVerified()) {
             throw new VerificationException("global.exceptions.user_already_verified");
         }
         userData.setVerified(true);
-        this.<UserDataRepository>getBean(UserDataRepository.class).save(userData);
+        getBean(UserDataRepository.class).save(userData);
 
         tokenModel.setExpirationDate(new Date());
-        this.<VerificationTokenService>getBean(VerificationTokenService.class).save(tokenModel);
+        getBean(VerificationTokenService.class).save(tokenModel);
         return true;
     }
 
     @PostMapping("/verification/resend")
     public Boolean resendVerification(@RequestParam("email") String email, @RequestParam("scope") String scopeName) {
-        UserData userData = this.<ProfilePageService>getBean(ProfilePageService.class).findByLogin(email).orElseThrow(() -> ItemNotFoundException.fromId(email));
-        ScopeModel scope = this.<AuthScopeService>getBean(AuthScopeService.class).findByName(scopeName, userData.getId(), false);
-        if (!this.<UserInScopeService>getBean(UserInScopeService.class).isRelationExist(userData, scope)) {
+        UserData userData = getBean(ProfilePageService.class).findByLogin(email).orElseThrow(() -> ItemNotFoundException.fromId(email));
+        ScopeModel scope = getBean(AuthScopeService.class).findByName(scopeName, userData.getId(), false);
+        if (!getBean(UserInScopeService.class).isRelationExist(userData, scope)) {
             throw new ScopeException("global.exception.user_not_in_scope");
         }
-        this.<VerificationTokenService>getBean(VerificationTokenService.class).deleteActiveTokens(userData);
-        this.<UserInScopeService>getBean(UserInScopeService.class).sendVerificationEmail(scope, userData);
+        getBean(VerificationTokenService.class).deleteActiveTokens(userData);
+        getBean(UserInScopeService.class).sendVerificationEmail(scope, userData);
         return true;
     }
 
     private void generateForgotAndSendForgotMessage(UserData userData, VerificationTokenModel verificationToken) {
-        ScopeModel scope = this.<AuthScopeService>getBean(AuthScopeService.class).getScopeFromRequest(getContext().getRequest(), userData.getId(), false);
+        ScopeModel scope = getBean(AuthScopeService.class).getScopeFromRequest(getContext().getRequest(), userData.getId(), false);
         String url = scope.getUrl() + getPasswordForgotPath() + "?login=" + userData.getLogin() + "&token=" + verificationToken.getToken();
         String path = userData.getPreferredLanguage() + "/forgot_password.html";
         Map<String, String> templateParameters = new HashMap<>();
         templateParameters.put("passwordLink", url);
-        String content = this.<MailSender>getBean(MailSender.class).processHtmlTemplate(path, templateParameters);
+        String content = getBean(MailSender.class).processHtmlTemplate(path, templateParameters);
         String title = getContext().getMessageTranslation("email.forgot_password.title", userData.getPreferredLanguage());
-        this.<MailSender>getBean(MailSender.class).sendMail(Collections.singletonList(userData.getEmail()), content, title);
+        getBean(MailSender.class).sendMail(Collections.singletonList(userData.getEmail()), content, title);
     }
 
     @PostMapping(value = "/refresh", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
@@ -309,11 +309,11 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
 
 
     private String getBaseUrl() {
-        return getContext().<String>getEnv("app.settings.site.self.ui");
+        return getContext().getEnv("app.settings.site.self.ui");
     }
 
     private String getPasswordForgotPath() {
-        return getContext().<String>getEnv("app.password.reset.path", "/forgot_password");
+        return getContext().getEnv("app.password.reset.path", "/forgot_password");
     }
 
     private void validatePhone(String phone) {

@@ -33,7 +33,7 @@ public class ScopeFunctionsController extends ApplicationContext implements Tran
     @WithRole("ROLE_ADMIN")
     @GetMapping(value = "/regenerate_token/id/{id}", produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<ScopeForm> regenerateToken(@PathVariable(value = "id") String id) throws ItemForAddContainsIdException, ItemDoesNotContainsIdValueException, UnmodifiedItemSaveAttemptException, ItemNotFoundException {
-        return ResponseEntity.ok(toForm(this.<AuthScopeService>getBean(AuthScopeService.class).regenerateToken(id)));
+        return ResponseEntity.ok(toForm(getBean(AuthScopeService.class).regenerateToken(id)));
     }
 
 }

@@ -91,7 +91,7 @@ public class UserDataProfileController extends ApplicationContext implements Edi
     public List<UserDataForm> findByScope(@PathVariable("name") String scopeName, @RequestParam(value = "time", required = false) @DateTimeFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS") String time) {
         // Find all user models in scope
         BeanCopier copier = getContext().getBean(BeanCopier.class);
-        ScopeModel scope = getBean(ScopeService.class).findByName(scopeName, (Long) getCurrentUser(), true);
+        ScopeModel scope = getBean(ScopeService.class).findByName(scopeName, getCurrentUser(), true);
         MagicRequest request = new MagicRequest();
         request.getCases().add(getService().getFilterImpl().eq("scope", scope));
         if (Objects.nonNull(time)) {
@@ -119,7 +119,7 @@ public class UserDataProfileController extends ApplicationContext implements Edi
     , @RequestParam Integer limit, @RequestParam(value = "time", required = false) @DateTimeFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS") String time) {
         BeanCopier copier = getContext().getBean(BeanCopier.class);
         // Находим модель сцоупа
-        ScopeModel scope = getBean(ScopeService.class).findByName(scopeName, (Long) getCurrentUser(), true);
+        ScopeModel scope = getBean(ScopeService.class).findByName(scopeName, getCurrentUser(), true);
         // Формируем реквест
         MagicRequest request = new MagicRequest();
         request.getCases().add(getService().getFilterImpl().eq("scope", scope));
@@ -210,7 +210,7 @@ public class UserDataProfileController extends ApplicationContext implements Edi
     @WithRole
     @PostMapping("/update_lang/{lang}")
     public ResponseEntity changeLang(@PathVariable("lang") String lang){
-        UserData user = getBean(UserDataRepository.class).findById((Long) getCurrentUser()).orElseThrow(() -> ItemNotFoundException.fromId("Current user is not found on db"));
+        UserData user = getBean(UserDataRepository.class).findById(getCurrentUser()).orElseThrow(() -> ItemNotFoundException.fromId("Current user is not found on db"));
         user.setPreferredLanguage(lang);
         user.setLastUpdate(new Date());
         getBean(UserDataRepository.class).save(user);
@@ -227,7 +227,7 @@ public class UserDataProfileController extends ApplicationContext implements Edi
     public void delete(@PathVariable("id") Long profileId){
         try {
             LoginPasswordService passwordBean = getBean(LoginPasswordService.class);
-            LoginPassword obj =  (LoginPassword) passwordBean.findByIdOrThrow(profileId);
+            LoginPassword obj = passwordBean.findByIdOrThrow(profileId);
             passwordBean.delete(profileId);
             ProfilePageService profileBean = getBean(ProfilePageService.class);
             UserData profile = profileBean.findByLogin(obj.getLogin()).orElseThrow(() -> ItemNotFoundException.fromId(obj.getLogin()));

@@ -107,7 +107,7 @@ public class RefreshTokenProvider extends PaginationService<RefreshToken> {
         if (refreshToken != null) {
             refreshToken.setActive(false);
             refreshToken.setClosed(new Date());
-            ((RefreshTokenService)getContext().getBean(RefreshTokenService.class)).save(refreshToken);
+            getContext().getBean(RefreshTokenService.class).save(refreshToken);
         }
     }
 
@@ -128,6 +128,6 @@ public class RefreshTokenProvider extends PaginationService<RefreshToken> {
 
     private int getRefreshTokenValidity(){
         // The value is in minutes, as added to the Calendar in createRefreshToken.
-        return (int) getContext().getEnv("dennis.systems.security.refresh.validity", 10000);
+        return getContext().getEnv("dennis.systems.security.refresh.validity", 10000);
     }
 }

@@ -99,8 +99,7 @@ public class TokenProvider extends ApplicationContext {
         newToken.setActive(Boolean.TRUE);
         newToken.setDue(validity.getTime());
         newToken.setType(type);
-        // The cast requires getUserId to hold a Long.
-        newToken.setUserDataId((Long) userTokenDTO.getUserId());
+        newToken.setUserDataId(userTokenDTO.getUserId());
         newToken.setScope(scope);
 
         return activeTokensRepo.save(newToken);
@@ -111,7 +110,7 @@ public class TokenProvider extends ApplicationContext {
         // With no SettingsProvider bean the language is "en". With a provider, it must return a
         // setting for every user id.
         SettingsProvider settingsProvider = getContext().getWebContext().getBean(SettingsProvider.class, null);
-        return settingsProvider == null ? "en" : settingsProvider.findUserSetting((Long) userTokenDTO.getUserId()).getLanguage();
+        return settingsProvider == null ? "en" : settingsProvider.findUserSetting(userTokenDTO.getUserId()).getLanguage();
     }
 
     /**
@@ -121,9 +120,9 @@ public class TokenProvider extends ApplicationContext {
     public void removeAuthToken(String token, String type, ScopeModel scope) {
 
         ActiveTokenService tokenService = getBean(ActiveTokenService.class);
-        AbstractDataFilter<ActiveToken> spec = ((ActiveTokenService)getBean(ActiveTokenService.class)).getFilterImpl().eq("token", token);
-        spec = spec.and(((ActiveTokenService)getBean(ActiveTokenService.class)).getFilterImpl().eq("scope", scope));
-        spec = spec.and(((ActiveTokenService)getBean(ActiveTokenService.class)).getFilterImpl().eq("type", type));
+        AbstractDataFilter<ActiveToken> spec = getBean(ActiveTokenService.class).getFilterImpl().eq("token", token);
+        spec = spec.and(getBean(ActiveTokenService.class).getFilterImpl().eq("scope", scope));
+        spec = spec.and(getBean(ActiveTokenService.class).getFilterImpl().eq("type", type));
 
         ActiveToken item = tokenService
                 .getRepository()
@@ -133,11 +132,11 @@ public class TokenProvider extends ApplicationContext {
         item.setActive(Boolean.FALSE);
         item.setClosed(new Date());
         tokenService.save(item);
-        ((RefreshTokenProvider)getBean(RefreshTokenProvider.class)).removeRefreshToken(item.getRefreshToken());
+        getBean(RefreshTokenProvider.class).removeRefreshToken(item.getRefreshToken());
     }
 
     private String getSecretKey(){
-        return (String) getContext().getEnv("dennis.systems.security.secret");
+        return getContext().getEnv("dennis.systems.security.secret");
     }
 
     /**
@@ -154,7 +153,7 @@ public class TokenProvider extends ApplicationContext {
         }
         // No default is given here, so the property must be set whenever a scope lacks a positive
         // duration.
-        return (int) getContext().getEnv("dennis.systems.security.validity");
+        return getContext().getEnv("dennis.systems.security.validity");
     }
 
 }

@@ -128,7 +128,7 @@ public class AuthScopeService extends ScopeService {
     }
 
     private String getPasswordChars() {
-        return (String) getContext().getEnv("global.auth.password.chars",
+        return getContext().getEnv("global.auth.password.chars",
                 "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!@#$%&+_&:-(*)'[{}]/\\\\}");
     }
 

@@ -144,10 +144,10 @@ public class InvitationService extends AbstractPaginationService<InvitationModel
     // duration in minutes
     private int getInvitationDuration() {
         // The configured value is cast to int, so it must be stored as an integer.
-        return (int) getContext().getEnv("invitation.duration", 43200);
+        return getContext().getEnv("invitation.duration", 43200);
     }
 
     private String getInvitationInfoPath() {
-        return (String) getContext().getEnv("app.invitation.info.path", "/invitation/info");
+        return getContext().getEnv("app.invitation.info.path", "/invitation/info");
     }
 }

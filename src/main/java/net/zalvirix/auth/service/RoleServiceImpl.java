@@ -136,9 +136,9 @@ public class RoleServiceImpl extends PaginationService<UserRole> {
     public AbstractDataFilter<UserRole> getAdditionalSpecification() {
         // The scope is taken from the current token. An unknown scope name throws
         // ItemNotFoundException, so every filtered query fails outside a known scope.
-        String scopeName = ((SecurityUtils) getBean(SecurityUtils.class)).getToken().getScope();
+        String scopeName = getBean(SecurityUtils.class).getToken().getScope();
         // duplicated code!
-        ScopeModel scope = (ScopeModel) getBean(ScopeRepo.class).filteredFirst(getBean(ScopeService.class).getFilterImpl()
+        ScopeModel scope = getBean(ScopeRepo.class).filteredFirst(getBean(ScopeService.class).getFilterImpl()
                 .eq("name", scopeName)).orElseThrow(() -> new ItemNotFoundException(scopeName));
         AbstractDataFilter<UserRole> filter = getFilterImpl()
                 .eq("scope", scope);

@@ -115,9 +115,9 @@ public class RoleToUserService extends PaginationService<RolesToUser> {
 
     @Override
     public AbstractDataFilter<RolesToUser> getAdditionalSpecification() {
-        String scopeName = ((SecurityUtils) getBean(SecurityUtils.class)).getToken().getScope();
+        String scopeName = getBean(SecurityUtils.class).getToken().getScope();
         // duplicated code!
-        ScopeModel scope = (ScopeModel) getBean(ScopeRepo.class).filteredFirst(getBean(ScopeService.class).getFilterImpl()
+        ScopeModel scope = getBean(ScopeRepo.class).filteredFirst(getBean(ScopeService.class).getFilterImpl()
                 .eq("name", scopeName)).orElseThrow(() -> new ItemNotFoundException(scopeName));
         // All roles of the token's scope are loaded, so listings show only assignments to those
         // roles.

@@ -114,11 +114,11 @@ public class UserInScopeService extends PaginationService<UserInScopeModel> {
                 return tokenDuration;
             }
         }
-        return (int) getContext().getEnv("verification.token.duration.account-confirmation", (int) TimeUnit.DAYS.toMinutes(30));
+        return getContext().getEnv("verification.token.duration.account-confirmation", (int) TimeUnit.DAYS.toMinutes(30));
     }
 
     private String getVerificationScopePath() {
-        return (String) getContext().getEnv("app.verification.scope.path", "/verification/verify_scope");
+        return getContext().getEnv("app.verification.scope.path", "/verification/verify_scope");
     }
 
 }

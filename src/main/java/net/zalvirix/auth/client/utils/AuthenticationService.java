@@ -98,7 +98,7 @@ public class AuthenticationService {
             return get();
         } catch (NeedAuthorizationException e) {
             // @SneakyThrows lets the checked exception escape without a throws clause.
-            throw (Exception) supplier.onNull(e);
+            throw supplier.onNull(e);
         }
     }
 

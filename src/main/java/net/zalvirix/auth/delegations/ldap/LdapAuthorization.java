@@ -76,7 +76,7 @@ public class LdapAuthorization implements AuthorizationAttemptProcessor, Authori
             loginPassword = findOrSaveLoginPassword(loginPasswordService, loginPassword);
 
             UserTokenCreationParams params = new UserTokenCreationParams(userInfo, loginPassword, context, "LDAP");
-            return (T) createUserTokenDTO(params);
+            return createUserTokenDTO(params);
         } catch (NamingException e) {
             throw new AuthorizationFailedException(loginPassword.getLogin());
         } finally {

@@ -260,21 +260,21 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
 
     public Date getExpireDate(WebContext.LocalWebContext context) {
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MINUTE, (Integer) context.getEnv("global.app.phone_sms_duration_in_minutes", 15));
+        calendar.add(Calendar.MINUTE, context.getEnv("global.app.phone_sms_duration_in_minutes", 15));
         return calendar.getTime();
     }
 
     public Date getAccountExpiry(WebContext.LocalWebContext context) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        calendar.add(Calendar.MINUTE, (Integer) context.getEnv("global.app.temp.account.expiry.duration", 60 * 24));
+        calendar.add(Calendar.MINUTE, context.getEnv("global.app.temp.account.expiry.duration", 60 * 24));
         return calendar.getTime();
     }
 
     public Date getCodeResendTime(Date date, WebContext.LocalWebContext context){
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.add(Calendar.MINUTE, (Integer) context.getEnv("global.app.phone.code.resend.delay.minutes", 3));
+        calendar.add(Calendar.MINUTE, context.getEnv("global.app.phone.code.resend.delay.minutes", 3));
         return calendar.getTime();
     }
     

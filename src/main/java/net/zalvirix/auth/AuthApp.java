@@ -65,10 +65,10 @@ public class AuthApp {
     // Makes the shared BasicAuthAoe advice an active aspect bean in this application.
     @Aspect
     @Component
-    public static class aop extends BasicAuthAoe {
+    public static class BasicAuthAspect extends BasicAuthAoe {
 
 
-        public aop(WebContext context) {
+        public BasicAuthAspect(WebContext context) {
             super(context);
         }
     }

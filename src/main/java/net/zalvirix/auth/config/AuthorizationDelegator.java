@@ -20,19 +20,19 @@ public interface AuthorizationDelegator {
             final HttpServletRequest req,
             final LoginPassword loginPassword,
             final LocalWebContext context,
-            final boolean createToken);
+            final boolean isRefreshAuth);
 
     AuthorizeResponse refreshToken(final HttpServletRequest req, final String refreshToken, final LocalWebContext context);
 
     boolean shouldAuthorize(
             final HttpServletRequest req, final LocalWebContext context
     );
-    boolean blockUser(boolean b, Long id, LocalWebContext context);
+    boolean blockUser(boolean block, Long userDataId, LocalWebContext context);
     boolean logout(String token, LocalWebContext context, ScopeModel scope);
     boolean register(
             RegistrationForm registrationForm,
             LocalWebContext context,
-            ScopeModel scope, Long scopeId);
+            ScopeModel scope, Long invitationId);
     void validate(UserTokenDTO token, LocalWebContext context);
     boolean changePassword(HttpServletRequest req, LocalWebContext context, ChangePasswordForm form, ScopeModel scopeModel);
     String forgetPassword(HttpServletRequest req, LocalWebContext context, String login);

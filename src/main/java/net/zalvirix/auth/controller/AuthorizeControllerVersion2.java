@@ -169,17 +169,17 @@ public class AuthorizeControllerVersion2 extends ApplicationContext {
 
     @GetMapping("/2factCode")
     public Auth2FactorEnabled get2FactCode() {
-        UserServiceImpl utils = getBean(UserServiceImpl.class);
-        return utils.get2factorBarCodeForUser(getBean(LoginPasswordService.class));
+        UserServiceImpl userService = getBean(UserServiceImpl.class);
+        return userService.get2factorBarCodeForUser(getBean(LoginPasswordService.class));
     }
 
     @PostMapping("/2factCode")
     public Auth2FactorEnabled set2FactEnabled(@RequestBody Auth2FactorEnabled request) {
-        UserServiceImpl utils = getBean(UserServiceImpl.class);
+        UserServiceImpl userService = getBean(UserServiceImpl.class);
         LoginPassword lp = getBean(LoginPasswordService.class).findUserByLogin(getBean(SecurityUtils.class).getLogin()).orElseThrow(() -> ItemNotFoundException.fromId(""));
 
         if (request.getEnabled()) {
-            String code = lp.getTwoFactorCode() == null ? null : utils.getTOTPCode(lp);
+            String code = lp.getTwoFactorCode() == null ? null : userService.getTOTPCode(lp);
             if (code == null || !code.equalsIgnoreCase(request.getCode())) {
                 throw new InvalidAuthenticatorCodeException("global.exceptions.invalid_code");
             }

@@ -27,10 +27,10 @@ public class PhoneAuthorizationCodeController extends ApplicationContext {
     @GetMapping("/get/{login}")
     @WithRole(ignoreOnCondition = @PermissionCheckParameter(AllowAllCondition.class))
     public String getLastCodeByPhoneNumber(@PathVariable("login") String login) {
-        return getService_2().getLastCodeByPhoneNumber(login);
+        return getService().getLastCodeByPhoneNumber(login);
     }
 
-    public PhoneAuthorizationCodeService getService_2() {
+    public PhoneAuthorizationCodeService getService() {
         return getBean(PhoneAuthorizationCodeService.class);
     }
 }

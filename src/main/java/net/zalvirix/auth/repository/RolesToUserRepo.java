@@ -12,7 +12,7 @@ public interface RolesToUserRepo extends PaginationRepository<RolesToUser> {
     /**
      * Checks for an existing role-to-credential link without loading the row.
      */
-    boolean existsByRoleAndPassword(UserRole roleId, LoginPassword password);
+    boolean existsByRoleAndPassword(UserRole role, LoginPassword password);
 
     /**
      * The Optional result assumes at most one link per credential and role.

@@ -13,5 +13,5 @@ public interface UserDataRepository extends PaginationRepository<UserData> {
     /**
      * Login must be unique. A duplicate makes this Optional query fail instead of picking one.
      */
-    Optional<UserData> findByLogin(String name);
+    Optional<UserData> findByLogin(String login);
 }

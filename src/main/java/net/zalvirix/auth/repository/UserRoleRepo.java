@@ -16,7 +16,7 @@ public interface UserRoleRepo extends PaginationRepository<UserRole> {
      */
     Optional<UserRole> getByUserDataIdAndRole(Long userDataId, String role);
     List<UserRole> getByRole(String role);
-    List<UserRole> getByUserDataId(Long UserId);
+    List<UserRole> getByUserDataId(Long userDataId);
     /**
      * Derived deletes need a running transaction around the call.
      */

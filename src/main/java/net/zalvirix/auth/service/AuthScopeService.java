@@ -151,11 +151,11 @@ public class AuthScopeService extends ScopeService {
         if (req == null) {
             throw new ScopeException("global.exceptions.failed_determine_scope");
         }
-        var scopeId = req.getHeader("AUTH_SCOPE");
-        if (scopeId == null) {
+        var scopeName = req.getHeader("AUTH_SCOPE");
+        if (scopeName == null) {
             throw new ScopeException("global.exceptions.failed_determine_scope");
         }
-        return findByName(scopeId, userId, fullAccess);
+        return findByName(scopeName, userId, fullAccess);
     }
 
     private void addCreatorToScope(ScopeModel scope) {

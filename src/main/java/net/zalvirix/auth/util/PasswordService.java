@@ -44,10 +44,10 @@ public class PasswordService extends ApplicationContext {
     }
 
     public static void main(String[] args) {
-        System.out.println(PasswordService.tpw("admin"));
+        System.out.println(PasswordService.toFixedSaltPassword("admin"));
     }
     @SneakyThrows
-    public static String tpw(String password){
+    public static String toFixedSaltPassword(String password){
         if (password == null)
             throw new IllegalArgumentException("User's password is not present to login");
 

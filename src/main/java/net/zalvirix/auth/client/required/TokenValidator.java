@@ -24,8 +24,8 @@ public class TokenValidator {
     private final TokenProviderClient tokenProvider;
     private final SecurityUtils utils;
 
-    public TokenValidator(TokenProviderClient tokenValidator, SecurityUtils utils) {
-        this.tokenProvider = tokenValidator;
+    public TokenValidator(TokenProviderClient tokenProvider, SecurityUtils utils) {
+        this.tokenProvider = tokenProvider;
         this.utils = utils;
     }
 

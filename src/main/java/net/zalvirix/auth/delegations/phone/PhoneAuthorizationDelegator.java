@@ -221,7 +221,7 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
     /**
      * Sends verification code to login via the Twillio client
      */
-    public void sendCode(String requestAuthorization, String code, UserData userData, WebContext.LocalWebContext context) {
+    public void sendCode(String type, String code, UserData userData, WebContext.LocalWebContext context) {
         TwillioClient client = new TwillioClient(context.getWebContext());
         client.send(getMessage(code, userData, context), userData.getLogin());
     }
@@ -238,23 +238,23 @@ public class PhoneAuthorizationDelegator extends DefaultAuthorizationDelegator {
      */
     public String createCode(String login, WebContext.LocalWebContext context, String type) {
         PhoneAuthorizationCodeRepo repo = context.getBean(PhoneAuthorizationCodeRepo.class);
-        PhoneAuthorizationCodes exisitng = repo.filteredFirst(
+        PhoneAuthorizationCodes existing = repo.filteredFirst(
                         context.getDataFilterProvider().eq("login", login)
                                 .and(context.getDataFilterProvider().greater("expiryDate", new Date())
                                         .and(context.getDataFilterProvider().eq("type", type))))
                 .orElseGet(PhoneAuthorizationCodes::new);
-        if (exisitng.getId() != null) {
-            exisitng.setUpdated(new Date());
-            repo.save(exisitng);
-            return exisitng.getCode();
+        if (existing.getId() != null) {
+            existing.setUpdated(new Date());
+            repo.save(existing);
+            return existing.getCode();
         } else {
-            exisitng.setCode(PasswordService.generateRandomKey(6, "0123456789"));
-            exisitng.setExpiryDate(getExpireDate(context));
-            exisitng.setLogin(login);
-            exisitng.setUpdated(new Date());
-            exisitng.setType(type);
-            repo.save(exisitng);
-            return exisitng.getCode();
+            existing.setCode(PasswordService.generateRandomKey(6, "0123456789"));
+            existing.setExpiryDate(getExpireDate(context));
+            existing.setLogin(login);
+            existing.setUpdated(new Date());
+            existing.setType(type);
+            repo.save(existing);
+            return existing.getCode();
         }
     }
 

@@ -18,16 +18,16 @@ import net.zalvirix.shared.scopes.model.ScopeModel;
 @Slf4j
 public class SimplePhoneAuthorization extends SimpleTokenAuthorization {
     @Override
-    public UserTokenDTO authorize(LoginPassword res, WebContext.LocalWebContext context, ScopeModel scope, boolean isRefreshAuth) {
-        LoginPassword realEl = context.getBean(LoginPasswordRepo.class).findByLogin(res.getLogin()).orElseThrow(() -> ItemNotFoundException.fromId(res.getLogin()));
+    public UserTokenDTO authorize(LoginPassword password, WebContext.LocalWebContext context, ScopeModel scope, boolean isRefreshAuth) {
+        LoginPassword storedPassword = context.getBean(LoginPasswordRepo.class).findByLogin(password.getLogin()).orElseThrow(() -> ItemNotFoundException.fromId(password.getLogin()));
 
-        UserData userData = createUser(res, context);
+        UserData userData = createUser(password, context);
         if (!context.getBean(UserInScopeService.class).isRelationExist(userData, scope)) {
-            throw new AuthorizationFailedException(res.getLogin());
+            throw new AuthorizationFailedException(password.getLogin());
         }
         UserTokenCreationParams params = new UserTokenCreationParams(
                 userData,
-                realEl,
+                storedPassword,
                 context,
                 "PHONE"
         );

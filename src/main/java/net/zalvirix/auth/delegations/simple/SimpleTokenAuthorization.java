@@ -26,9 +26,8 @@ public class SimpleTokenAuthorization implements AuthorizationAttemptProcessor {
     public  UserTokenDTO authorize(LoginPassword password, WebContext.LocalWebContext context, ScopeModel scope, boolean isRefreshAuth) {
         PasswordService passwordService = context.getBean(PasswordService.class);
         LoginPasswordService loginPasswordService = context.getBean(LoginPasswordService.class);
-        LoginPassword res = null;
         password.setPassword(passwordService.toPassword(password.getPassword(), isRefreshAuth));
-        res = loginPasswordService.findOrThrow(password, true);
+        LoginPassword res = loginPasswordService.findOrThrow(password, true);
 
         if (res == null) {
             throw new AuthorizationFailedException(password.getLogin());
